@@ -17,6 +17,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -124,7 +125,7 @@ class MainActivity : Activity() {
                 json.connectTimeout = 5000
                 json.readTimeout = 5000
                 // A missing or blank name leaves the stored list unchanged.
-                val name = JSONObject(json.inputStream.bufferedReader().readText()).optString("name").trim()
+                val name = try { JSONObject(json.inputStream.bufferedReader().use { it.readText() }).optString("name").trim() } finally { json.disconnect() }
                 if (name.isNotEmpty()) {
                     // The list is read again here rather than reusing the copy from use, so it
                     // reflects what is stored at this point.
@@ -208,8 +209,9 @@ class MainActivity : Activity() {
             }
             // Blank text gives null, so nothing opens.
             val go = { typed(field.text.toString())?.let { use(it) } }
-            // Every editor action opens the address and is reported as handled.
-            field.setOnEditorActionListener { _, _, _ -> go(); true }
+            // Every editor action opens the address once (a hardware Enter's key-up is skipped) and
+            // is reported as handled.
+            field.setOnEditorActionListener { _, _, event -> if (event?.action != KeyEvent.ACTION_UP) go(); true }
             addView(field)
             addView(Button(this@MainActivity).apply {
                 text = getString(R.string.open)

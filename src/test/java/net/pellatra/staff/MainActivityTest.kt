@@ -3,6 +3,7 @@ package net.pellatra.staff
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -124,6 +125,10 @@ class MainActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_GO)
         assertEquals("https://shop.example/", opened(a))
         assertEquals(listOf("https://shop.example/ shop.example"), stored())
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertEquals("https://shop.example/", opened(a))
+        assertNull(opened(a))
     }
 
     @Test fun savedSiteOpensItsDirectoryAndMovesToHead() {
