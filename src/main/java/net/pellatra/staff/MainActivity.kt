@@ -121,11 +121,11 @@ class MainActivity : Activity() {
     private fun named(site: String) {
         Thread {
             try {
-                val json = URL(site + "manifest.webmanifest").openConnection() as HttpURLConnection
-                json.connectTimeout = 5000
-                json.readTimeout = 5000
+                val connection = URL(site + "manifest.webmanifest").openConnection() as HttpURLConnection
+                connection.connectTimeout = 5000
+                connection.readTimeout = 5000
                 // A missing or blank name leaves the stored list unchanged.
-                val name = try { JSONObject(json.inputStream.bufferedReader().use { it.readText() }).optString("name").trim() } finally { json.disconnect() }
+                val name = try { JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).optString("name").trim() } finally { connection.disconnect() }
                 if (name.isNotEmpty()) {
                     // The list is read again here rather than reusing the copy from use, so it
                     // reflects what is stored at this point.
