@@ -100,16 +100,16 @@ class MainActivity : Activity() {
         val list = shops()
         val others = JSONArray()
         // The host is the name only when the site has no earlier entry.
-        var named = Uri.parse(site).host ?: site
+        var name = Uri.parse(site).host ?: site
         for (i in 0 until list.length()) {
             val item = list.getJSONObject(i)
             // An earlier entry for this site keeps its name and is left out of others, so the site
             // appears once.
-            if (item.optString("u") == site) named = item.optString("n", named)
+            if (item.optString("u") == site) name = item.optString("n", name)
             else others.put(item)
         }
         // Most recent used first.
-        keep(JSONArray().put(JSONObject().put("u", site).put("n", named)).also { for (i in 0 until others.length()) it.put(others.get(i)) })
+        keep(JSONArray().put(JSONObject().put("u", site).put("n", name)).also { for (i in 0 until others.length()) it.put(others.get(i)) })
         // The lookup runs on its own thread, separate from the activity's lifecycle, so it goes on
         // after open finishes the activity.
         named(site)
