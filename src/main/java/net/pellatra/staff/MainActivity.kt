@@ -166,9 +166,9 @@ class MainActivity : Activity() {
 
     // Adds https:// when no scheme was typed, and "/" when only the host was.
     private fun typed(text: String): String? {
-        val hint = text.trim()
-        if (hint.isEmpty()) return null
-        var url = if (hint.startsWith("http://") || hint.startsWith("https://")) hint else "https://$hint"
+        val address = text.trim()
+        if (address.isEmpty()) return null
+        var url = if (address.startsWith("http://") || address.startsWith("https://")) address else "https://$address"
         if (Uri.parse(url).path.isNullOrEmpty()) url += "/"
         return url
     }
