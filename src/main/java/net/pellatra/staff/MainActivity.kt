@@ -77,9 +77,7 @@ class MainActivity : Activity() {
     // The directory of the page, ending in "/", identifies the site.
     private fun siteOf(page: String): String {
         val u = Uri.parse(page)
-        var path = u.path ?: "/"
-        val cut = path.substringBeforeLast('/')
-        path = "$cut/"
+        val path = (u.path ?: "/").substringBeforeLast('/') + "/"
         return u.scheme + "://" + u.authority + path
     }
 
