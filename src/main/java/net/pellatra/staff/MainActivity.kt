@@ -61,7 +61,7 @@ class MainActivity : Activity() {
     // pellatra: links carry the page address in their "u" parameter.
     private fun handle(intent: Intent?) {
         val data = intent?.data
-        // An pellatra link uses only its "u" value; any other data URI is used whole. A missing "u"
+        // A pellatra link uses only its "u" value; any other data URI is used whole. A missing "u"
         // or a missing URI gives null, which shows the list.
         val target = if (data?.scheme == "pellatra") data.getQueryParameter("u") else data?.toString()
         val found = web(target)
